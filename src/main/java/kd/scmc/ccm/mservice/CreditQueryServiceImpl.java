@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.scmc.ccm.business.service.CreditQueryServiceFacade;
 import kd.scmc.ccm.mservice.api.CreditQueryService;
 

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scmc.ccm.business.helper.CcmLockHelper;
+import kd.scmc.ccm.business.helper.LockHelper;
 import kd.scmc.ccm.common.util.PartitionUtils;
 
 /**
@@ -128,10 +128,10 @@ public class DeleteJournalDetailService {
                 }
 
                 if (allArchiveIds.size() > 0) {
-                    List<DLock> dLocks = CcmLockHelper.createDLocks(lockKeys, true);
+                    List<DLock> dLocks = LockHelper.createDLocks(lockKeys, true);
                     try {
                         // Waits up to 180,000 ms for all the locks.
-                        CcmLockHelper.tryDLocks(dLocks, 180000L);//3mins
+                        LockHelper.tryDLocks(dLocks, 180000L);//3mins
                         allArchiveIds.clear();
 
                         // Journals are reloaded after locking, because another holder of these
@@ -227,7 +227,7 @@ public class DeleteJournalDetailService {
                         }
                     } finally {
                         // Locks are released even when the partition is skipped or fails.
-                        CcmLockHelper.unDLocks(dLocks);
+                        LockHelper.unDLocks(dLocks);
                     }
                 }
             }

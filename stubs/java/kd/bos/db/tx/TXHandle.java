@@ -1,0 +1,38 @@
+// Stand-in for the host platform: one transaction scope of the current thread. Closing it tells
+// its commit listeners whether it committed; the store's writes are not undone.
+package kd.bos.db.tx;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TXHandle implements AutoCloseable {
+
+    private final String name;
+    private final List<CommitListener> listeners = new ArrayList<>();
+    private boolean rollback;
+
+    TXHandle(String name) {
+        this.name = name;
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    void addListener(CommitListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void close() {
+        TX.end(this);
+        for (CommitListener listener : listeners) {
+            listener.onEnded(!rollback);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
