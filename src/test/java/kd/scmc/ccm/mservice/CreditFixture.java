@@ -40,7 +40,7 @@ public class CreditFixture {
         RequestContext.get().setOrgId(ORG);
         RequestContext.get().setTraceId(UUID.randomUUID().toString());
         setParams(false, false);
-        org = save(obj("bos_org", "number", "ORG1"));
+        org = save(obj("bos_org", "id", ORG, "number", "ORG1"));
         cny = save(obj("bd_currency", "number", "CNY", "amtprecision", 2));
         usd = save(obj("bd_currency", "number", "USD", "amtprecision", 2));
         rateTable = save(obj("bd_exratetable", "number", "RT"));
