@@ -67,6 +67,11 @@ public class DataStore {
         return stored == null ? ref : stored;
     }
 
+    /** A copy of an object, entry rows and referenced objects included, as it is kept. */
+    public static DynamicObject copyOf(DynamicObject source) {
+        return copy(source, 0, false);
+    }
+
     /** Empties the store (for a test or the example to start anew). */
     public static synchronized void clear() {
         ENTITIES.clear();

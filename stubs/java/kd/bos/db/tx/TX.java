@@ -9,19 +9,19 @@ public class TX {
     private static final ThreadLocal<Deque<TXHandle>> HANDLES = ThreadLocal.withInitial(ArrayDeque::new);
 
     public static TXHandle required() {
-        return required("required");
+        return begin();
     }
 
     public static TXHandle required(String name) {
-        return begin(name);
+        return begin();
     }
 
     public static TXHandle requiresNew() {
-        return requiresNew("requiresNew");
+        return begin();
     }
 
     public static TXHandle requiresNew(String name) {
-        return begin(name);
+        return begin();
     }
 
     /** Adds a listener to the current transaction; without one it is told at once. */
@@ -34,8 +34,8 @@ public class TX {
         }
     }
 
-    private static TXHandle begin(String name) {
-        TXHandle handle = new TXHandle(name);
+    private static TXHandle begin() {
+        TXHandle handle = new TXHandle();
         HANDLES.get().push(handle);
         return handle;
     }

@@ -7,13 +7,8 @@ import java.util.List;
 
 public class TXHandle implements AutoCloseable {
 
-    private final String name;
     private final List<CommitListener> listeners = new ArrayList<>();
     private boolean rollback;
-
-    TXHandle(String name) {
-        this.name = name;
-    }
 
     public void markRollback() {
         rollback = true;
@@ -29,10 +24,5 @@ public class TXHandle implements AutoCloseable {
         for (CommitListener listener : listeners) {
             listener.onEnded(!rollback);
         }
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
