@@ -103,8 +103,8 @@ public class CreditServiceFactory {
         @Override
         public List<Map<String, Object>> invokeMicroService() {
             String opType = operationType();
-            boolean occupy = CreditService.OP_REDUCE.equals(opType) || CreditService.OP_UNCLOSE.equals(opType);
-            boolean release = CreditService.OP_INCREASE.equals(opType) || CreditService.OP_CLOSE.equals(opType);
+            boolean occupy = engine.isOccupyType(opType);
+            boolean release = engine.isReleaseType(opType);
             if (!occupy && !release) {
                 return super.invokeMicroService();
             }

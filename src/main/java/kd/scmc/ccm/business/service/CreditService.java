@@ -237,7 +237,21 @@ public class CreditService {
      * @return 该类操作是否需要校验额度
      */
     public boolean isCheckType(String opType) {
-        return OP_REDUCE.equals(opType) || OP_UNCLOSE.equals(opType) || OP_CHECK.equals(opType);
+        return isOccupyType(opType) || OP_CHECK.equals(opType);
+    }
+
+    /**
+     * @return 该类操作是否占用额度
+     */
+    public boolean isOccupyType(String opType) {
+        return OP_REDUCE.equals(opType) || OP_UNCLOSE.equals(opType);
+    }
+
+    /**
+     * @return 该类操作是否释放额度
+     */
+    public boolean isReleaseType(String opType) {
+        return OP_INCREASE.equals(opType) || OP_CLOSE.equals(opType);
     }
 
     /**
@@ -296,9 +310,10 @@ public class CreditService {
         String entryKey = amountField.substring(0, amountField.indexOf('.'));
         String amountProp = amountField.substring(amountField.indexOf('.') + 1);
         Object currencyId = pkOf(bill.get(fields.get("currency")));
+        List<String> wantedSchemeIds = schemeIds == null ? null : toStrings(schemeIds);
         List<Occupation> occupations = new ArrayList<>();
         for (DynamicObject scheme : getSchemes(pkOf(bill.get(fields.get("org"))), currencyId)) {
-            if (schemeIds != null && !toStrings(schemeIds).contains(String.valueOf(scheme.getPkValue()))) {
+            if (wantedSchemeIds != null && !wantedSchemeIds.contains(String.valueOf(scheme.getPkValue()))) {
                 continue;
             }
             String roleType = scheme.getString("dimension.roletype");
@@ -490,8 +505,8 @@ public class CreditService {
         if (opType == null) {
             return new ArrayList<>();
         }
-        boolean occupy = OP_REDUCE.equals(opType) || OP_UNCLOSE.equals(opType);
-        boolean release = OP_INCREASE.equals(opType) || OP_CLOSE.equals(opType);
+        boolean occupy = isOccupyType(opType);
+        boolean release = isReleaseType(opType);
         return write(bills, operateKey, !release, occupy || release, occupy ? REDUCE : null, null, keptJournals);
     }
 
