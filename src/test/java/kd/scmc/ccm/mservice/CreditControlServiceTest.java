@@ -167,6 +167,21 @@ public class CreditControlServiceTest {
     }
 
     @Test
+    public void aCallThatKeepsNothingLeavesNoEarlierKeptJournalsToDelete() {
+        DynamicObject bill = fx.bill("600");
+        String traceId = RequestContext.get().getTraceId();
+        service.update(bills(bill), "submit");
+        bill.getDynamicObjectCollection("billentry").get(0).set("amount", new BigDecimal("650"));
+        service.updateAndReturnLock(bills(bill), "audit");
+        service.rollbackCreditJournal(Collections.singletonList((Long) bill.getPkValue()), "audit", traceId);
+
+        Map<String, List> result = service.updateAndReturnLock(bills(bill), "check");
+        service.execUpdateAndReleaseLocks((String) result.get("lockKeys").get(0), null);
+        assertEquals(2, journals().length);
+        assertAmount("-250", fx.archiveValue("balance"));
+    }
+
+    @Test
     public void reduceAndIncreaseQuotaWriteJournalsWithoutCheck() {
         service.reduceQuota(bills(fx.bill("1500")), "submit");
         assertAmount("-500", fx.archiveValue("balance"));

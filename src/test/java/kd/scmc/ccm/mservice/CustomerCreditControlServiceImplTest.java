@@ -64,7 +64,7 @@ public class CustomerCreditControlServiceImplTest {
                 customerParam(CreditFixture.ORG, fx.cny.getPkValue(), fx.customer.getPkValue()))).isEmpty());
 
         assertTrue(errorOf(customerParam(CreditFixture.OTHER_ORG, fx.cny.getPkValue(), fx.customer.getPkValue()))
-                .contains("不存在可用的信控方案"));
+                .contains("不存在可用的信控方案。(结算组织ID=“" + CreditFixture.OTHER_ORG + "”"));
         assertTrue(errorOf(customerParam(CreditFixture.ORG, fx.cny.getPkValue(), 404L)).contains("不存在可用的信用档案"));
 
         DynamicObject archive = CreditFixture.load(fx.archive);
@@ -86,7 +86,7 @@ public class CustomerCreditControlServiceImplTest {
 
         Map<String, Object> again = service.increaseByCustomer(Collections.singletonList(returnParam(fx.cny.getPkValue(), "100")));
         assertEquals(1, ((Collection<?>) again.get("faileddata")).size());
-        assertTrue(String.valueOf(again.get("errormsg")).contains("已存在"));
+        assertTrue(String.valueOf(again.get("errormsg")).contains("单据（编号：RET-1）的操作“audit”已存在"));
         assertEquals(1, BusinessDataServiceHelper.load("ccm_journal", "id", null).length);
     }
 

@@ -100,10 +100,13 @@ public class CreditService {
         List<CheckResult> checkResults = update(bills, operateKey, keptJournals);
         IAppCache cache = AppCache.get("ccm");
         List<Long> allKept = new ArrayList<>();
-        for (Map.Entry<Object, List<Long>> entry : keptJournals.entrySet()) {
-            if (!entry.getValue().isEmpty()) {
-                cache.put(DELETE_JOURNAL_PREFIX + entry.getKey(), joinIds(entry.getValue()));
-                allKept.addAll(entry.getValue());
+        for (DynamicObject bill : bills) {
+            List<Long> kept = keptJournals.get(bill.getPkValue());
+            if (kept == null || kept.isEmpty()) {
+                cache.remove(DELETE_JOURNAL_PREFIX + bill.getPkValue());
+            } else {
+                cache.put(DELETE_JOURNAL_PREFIX + bill.getPkValue(), joinIds(kept));
+                allKept.addAll(kept);
             }
         }
         if (!allKept.isEmpty()) {
