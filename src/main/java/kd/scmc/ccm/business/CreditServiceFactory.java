@@ -7,7 +7,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
 
@@ -113,7 +112,7 @@ public class CreditServiceFactory {
             Set<String> lockKeys = new LinkedHashSet<>();
             for (BillCredit credit : credits) {
                 List<Long> entryIds = new ArrayList<>();
-                String entryKey = engine.getSelectorField(credit.bill.getDataEntityType().getName(), "amount").split("\\.")[0];
+                String entryKey = engine.getAmountEntryKey(credit.bill.getDataEntityType().getName());
                 credit.bill.getDynamicObjectCollection(entryKey).forEach(row -> entryIds.add(row.getLong("id")));
                 DynamicObject[] details = BusinessDataServiceHelper.load(CreditService.JOURNAL_DETAIL,
                         "id,scheme,dimensionvalue,direction,archiveid,amount",
@@ -189,15 +188,15 @@ public class CreditServiceFactory {
          * @return 加锁成功的锁标识
          */
         public List<String> applyUpdate(Collection<String> lockKeys) {
-            List<DLock> locks = LockHelper.createDLocks(new TreeSet<>(lockKeys), true);
+            List<DLock> locks = LockHelper.createDLocks(lockKeys, true);
             LockHelper.tryDLocks(locks, APPLY_WAIT_MILLIS);
-            return new ArrayList<>(new TreeSet<>(lockKeys));
+            return new ArrayList<>(lockKeys);
         }
 
         public void releaseApplyUpdate(List<String> lockKeys) {
             if (lockKeys != null) {
                 logger.info("releaseApplyUpdate: " + lockKeys);
-                LockHelper.unDLocks(LockHelper.createDLocks(new TreeSet<>(lockKeys), true));
+                LockHelper.unDLocks(LockHelper.createDLocks(lockKeys, true));
             }
         }
     }

@@ -118,7 +118,11 @@ public class CustomerCreditControlServiceImplTest {
         assertEquals(0, BusinessDataServiceHelper.load("ccm_journal", "id", null).length);
         assertEquals(0, fx.archiveValue("increasesum").signum());
         assertEquals(0, new BigDecimal("1000").compareTo(fx.archiveValue("balance")));
-        assertEquals("API_deleteJournals", BusinessDataServiceHelper.load("ccm_log", "id",
-                new QFilter("source", "=", "API_deleteJournals").toArray())[0].getString("source"));
+        DynamicObject[] logs = BusinessDataServiceHelper.load("ccm_log", "billtype,billnos,result",
+                new QFilter("source", "=", "API_deleteJournals").toArray());
+        assertEquals(1, logs.length);
+        assertEquals("sm_salorder", logs[0].getString("billtype"));
+        assertEquals("RET-1", logs[0].getString("billnos"));
+        assertEquals("执行成功", logs[0].getString("result"));
     }
 }

@@ -215,8 +215,8 @@ public class NewCreditControlTest {
         first.put("billIds", new Long[] {1L});
         first.put("operateKey", "rowclose");
         CommonParam same = new CommonParam();
-        same.put("operateKey", "rowclose");
         same.put("billIds", new Long[] {1L});
+        same.put("operateKey", "rowclose");
         CommonParam other = new CommonParam();
         other.put("billIds", new Long[] {2L});
         other.put("operateKey", "rowclose");

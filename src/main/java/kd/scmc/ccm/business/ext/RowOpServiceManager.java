@@ -28,7 +28,7 @@ public class RowOpServiceManager {
         if (keepStatus == null) {
             return null;
         }
-        String entryKey = engine.getSelectorField(entityKey, "amount").split("\\.")[0];
+        String entryKey = engine.getAmountEntryKey(entityKey);
         Set<Long> entryIds = new HashSet<>();
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {

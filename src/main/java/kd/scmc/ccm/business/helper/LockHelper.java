@@ -1,8 +1,8 @@
 package kd.scmc.ccm.business.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -18,7 +18,7 @@ public class LockHelper {
      * @param keys 锁标识
      * @param sorted 是否按标识排序，多个调用方按同一顺序加锁可避免死锁
      */
-    public static List<DLock> createDLocks(Set<String> keys, boolean sorted) {
+    public static List<DLock> createDLocks(Collection<String> keys, boolean sorted) {
         List<DLock> locks = new ArrayList<>(keys.size());
         for (String key : sorted ? new TreeSet<>(keys) : keys) {
             locks.add(DLock.createReentrant(key));

@@ -73,8 +73,6 @@ public class CreditService {
         public CheckResult result;
     }
 
-    // ------------------------------------------------------------------ 信控服务（信用流水）
-
     public List<CheckResult> check(DynamicObject[] bills, String operateKey) {
         String opType = getOperationType(entityKey(bills), operateKey);
         if (opType == null) {
@@ -183,8 +181,6 @@ public class CreditService {
         return sumJournals(roleType, values, "overdueamt");
     }
 
-    // ------------------------------------------------------------------ 信控规则
-
     /**
      * @return 单据注册的信控字段 {field, type}
      */
@@ -210,6 +206,14 @@ public class CreditService {
     }
 
     /**
+     * @return 金额字段所在分录的标识
+     */
+    public String getAmountEntryKey(String entityKey) {
+        String amountField = getSelectorField(entityKey, "amount");
+        return amountField.substring(0, amountField.indexOf('.'));
+    }
+
+    /**
      * @return 单据启用的单据策略，没有时为null
      */
     public DynamicObject getStrategy(String entityKey) {
@@ -218,7 +222,7 @@ public class CreditService {
     }
 
     /**
-     * 规则1：按单据策略区分操作
+     * 按单据策略区分操作
      * @return reduce、increase、check、close、unclose，不受信控的操作为null
      */
     public String getOperationType(String entityKey, String operateKey) {
@@ -258,7 +262,7 @@ public class CreditService {
     }
 
     /**
-     * 规则2：已审核、已启用，适用组织包含该组织，单币种控制时币种相同的信控方案
+     * 已审核、已启用，适用组织包含该组织，单币种控制时币种相同的信控方案
      * @param currencyId 为null时不按币种过滤
      */
     public DynamicObject[] getSchemes(Object orgId, Object currencyId) {
@@ -274,7 +278,7 @@ public class CreditService {
     }
 
     /**
-     * 规则4：方案与维度值当天有效的正常信用档案，结束日期最晚、ID最大者优先
+     * 方案与维度值当天有效的正常信用档案，结束日期最晚、ID最大者优先
      * @return 没有时为null
      */
     public DynamicObject getArchive(Object schemeId, String dimensionValue) {
@@ -299,7 +303,7 @@ public class CreditService {
     }
 
     /**
-     * 规则2至5：单据在各适用方案下的占用金额（折算为方案币种并按其精度四舍五入）
+     * 单据在各适用方案下的占用金额（折算为方案币种并按其精度四舍五入）
      * @param byRow 是否按分录行计算
      * @param schemeIds 只计算这些方案，为null时不限
      */
@@ -310,7 +314,7 @@ public class CreditService {
             fields.putIfAbsent(selector.getString("type"), selector.getString("field"));
         }
         String amountField = fields.get("amount");
-        String entryKey = amountField.substring(0, amountField.indexOf('.'));
+        String entryKey = getAmountEntryKey(entityKey);
         String amountProp = amountField.substring(amountField.indexOf('.') + 1);
         Object currencyId = pkOf(bill.get(fields.get("currency")));
         List<String> wantedSchemeIds = schemeIds == null ? null : toStrings(schemeIds);
@@ -368,7 +372,7 @@ public class CreditService {
     }
 
     /**
-     * 规则6：占用金额不得超过档案余额加本单已占用的金额，同一次调用中前面单据的占用一并扣减
+     * 占用金额不得超过档案余额加本单已占用的金额，同一次调用中前面单据的占用一并扣减
      * @param journalEntity 本单已占用金额所在的流水（ccm_journal或ccm_journaldetail）
      * @param doCheck 为false时只有无法计算占用的单据失败
      * @return 每张单据一个结果
@@ -416,7 +420,7 @@ public class CreditService {
     }
 
     /**
-     * 规则7：流水金额记入（amount为负时冲回）档案的累计减少或累计增加，并重算余额
+     * 流水金额记入（amount为负时冲回）档案的累计减少或累计增加，并重算余额
      */
     public static void applyToArchive(DynamicObject archive, String direction, BigDecimal amount) {
         String sumProp = REDUCE.equals(direction) ? "reducesum" : "increasesum";
@@ -500,8 +504,6 @@ public class CreditService {
         }
         return filters.toArray(new QFilter[0]);
     }
-
-    // ------------------------------------------------------------------ 内部实现
 
     private List<CheckResult> update(DynamicObject[] bills, String operateKey, Map<Object, List<Long>> keptJournals) {
         String opType = getOperationType(entityKey(bills), operateKey);
