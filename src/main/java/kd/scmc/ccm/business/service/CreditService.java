@@ -94,11 +94,13 @@ public class CreditService {
      * @return {checkResults:校验结果, lockKeys:每张单据的锁标识}
      */
     public Map<String, List> updateAndReturnLock(DynamicObject[] bills, String operateKey) {
-        Map<Object, List<Long>> keptJournals = new LinkedHashMap<>();
+        Map<Object, List<Long>> keptJournals = new HashMap<>();
         List<CheckResult> checkResults = update(bills, operateKey, keptJournals);
         IAppCache cache = AppCache.get("ccm");
         List<Long> allKept = new ArrayList<>();
+        List<String> lockKeys = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
+            lockKeys.add(LOCK_KEY_PREFIX + bill.getPkValue());
             List<Long> kept = keptJournals.get(bill.getPkValue());
             if (kept == null || kept.isEmpty()) {
                 cache.remove(DELETE_JOURNAL_PREFIX + bill.getPkValue());
@@ -109,10 +111,6 @@ public class CreditService {
         }
         if (!allKept.isEmpty()) {
             cache.put(DELETE_JOURNAL_PREFIX + RequestContext.get().getTraceId(), joinIds(allKept));
-        }
-        List<String> lockKeys = new ArrayList<>(bills.length);
-        for (DynamicObject bill : bills) {
-            lockKeys.add(LOCK_KEY_PREFIX + bill.getPkValue());
         }
         Map<String, List> result = new HashMap<>(2);
         result.put("checkResults", checkResults);
@@ -209,8 +207,7 @@ public class CreditService {
      * @return 金额字段所在分录的标识
      */
     public String getAmountEntryKey(String entityKey) {
-        String amountField = getSelectorField(entityKey, "amount");
-        return amountField.substring(0, amountField.indexOf('.'));
+        return entryKeyOf(getSelectorField(entityKey, "amount"));
     }
 
     /**
@@ -314,8 +311,8 @@ public class CreditService {
             fields.putIfAbsent(selector.getString("type"), selector.getString("field"));
         }
         String amountField = fields.get("amount");
-        String entryKey = getAmountEntryKey(entityKey);
-        String amountProp = amountField.substring(amountField.indexOf('.') + 1);
+        String entryKey = entryKeyOf(amountField);
+        String amountProp = amountField.substring(entryKey.length() + 1);
         Object currencyId = pkOf(bill.get(fields.get("currency")));
         List<String> wantedSchemeIds = schemeIds == null ? null : toStrings(schemeIds);
         List<Occupation> occupations = new ArrayList<>();
@@ -620,6 +617,10 @@ public class CreditService {
 
     private static String entityKey(DynamicObject[] bills) {
         return bills.length == 0 ? null : bills[0].getDataEntityType().getName();
+    }
+
+    private static String entryKeyOf(String amountField) {
+        return amountField.substring(0, amountField.indexOf('.'));
     }
 
     private static Object pkOf(Object value) {
