@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the parameter of a distributed-transaction service, a map whose
-// text form is its JSON.
+// text form is its JSON; its values are also a property, so a serializer writes them.
 package kd.bos.kdtx.common;
 
 import java.util.Map;
@@ -18,6 +18,10 @@ public class CommonParam {
 
     public void put(String key, Object value) {
         values.put(key, value);
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
     }
 
     @Override

@@ -46,13 +46,13 @@ public class CcmAutoCloseReturnSrcECService extends BaseECService implements Ide
     }
 
     /**
-     * The idempotency key is built from this class name plus the parameter's string form. A
-     * repeated call with the same parameters within the alive time is therefore treated as a
-     * duplicate.
+     * The idempotency key is built from this class name plus the parameter's JSON without its
+     * per-request fields. A repeated call with the same parameters within the alive time is
+     * therefore treated as a duplicate.
      */
     @Override
     public IdempotentProperties getIdempotentProperties(Object param, Object lastReturn) {
-        return generate(this.getClass().getName(), param.toString());
+        return generate(this.getClass().getName(), param);
     }
 
     /**

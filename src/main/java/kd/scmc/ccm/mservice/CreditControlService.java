@@ -628,12 +628,34 @@ public class CreditControlService implements ICreditControlService {
                         lockFailKeys.add(key);
                     } else {
                         lockSuccessKeys.add(key);
+                        dLocks.add(dLock);
                     }
-                    dLocks.add(dLock);
+                }
+                // dLocks has one entry per key taken, so when none is taken no listener is
+                // registered.
+                final List<DLock> finalDLocks = size > 0 ? dLocks : null;
+                if (finalDLocks != null && finalDLocks.size() > 0) {
+                    // The locks are handed to a commit listener, so they are released when the
+                    // transaction ends rather than when this block exits. The archive saves and
+                    // journal deletes are therefore settled before another caller on the same
+                    // scheme and dimension key gets the lock.
+                    TX.addCommitListener(new CommitListener() {
+                        @Override
+                        public void onEnded(boolean b) {
+                            for (DLock reentrantLock : finalDLocks) {
+                                reentrantLock.unlock();
+                            }
+                        }
+                    });
                 }
                 logBuilder.append("ccm: rollbacktrylock fail: ").append(lockFailKeys);
                 logBuilder.append("ccm: rollbacktrylock success: ").append(lockSuccessKeys);
                 logBuilder.append("ccm: rollbacktrylock success,locktime: ").append(new Date());
+                // Archive sums are not updated without every lock; the rollback fails instead.
+                if (!lockFailKeys.isEmpty()) {
+                    throw new KDBizException(ResManager.loadKDString("信用数据正在被其他操作更新，请稍后再试。",
+                            "CreditControlService_1", "scmc-ccm-mservice", new Object[0]));
+                }
 
                 //取出主档
                 DynamicObject[] archives = BusinessDataServiceHelper.load(
@@ -689,23 +711,6 @@ public class CreditControlService implements ICreditControlService {
                 SaveServiceHelper.update(archives);
                 if (!isReserve) {
                     DeleteServiceHelper.delete("ccm_journal", filters.toArray(new QFilter[0]));
-                }
-                // dLocks has one entry per key, so when there are no keys no listener is
-                // registered.
-                final List<DLock> finalDLocks = size > 0 ? dLocks : null;
-                if (finalDLocks != null && finalDLocks.size() > 0) {
-                    // The locks are handed to a commit listener, so they are released when the
-                    // transaction ends rather than when this block exits. The archive saves and
-                    // journal deletes are therefore settled before another caller on the same
-                    // scheme and dimension key gets the lock.
-                    TX.addCommitListener(new CommitListener() {
-                        @Override
-                        public void onEnded(boolean b) {
-                            for (DLock reentrantLock : finalDLocks) {
-                                reentrantLock.unlock();
-                            }
-                        }
-                    });
                 }
             } catch (Exception ex) {
                 tx.markRollback();

@@ -345,6 +345,12 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 							tx.close();
 						}
 					}
+				} catch (Throwable e) {
+					// A lock that is not taken or a load that fails fails this batch only.
+					logger.error(e);
+					String errorMsg = ResManager.loadKDString("返还流水更新失败，失败原因：“%1$s”。", "CustomerCreditControlServiceImpl_5", "scmc-ccm-mservice", new Object[] { e.getMessage() });
+					failedData.addAll(part);
+					errMsgs.add(errorMsg);
 				} finally {
 					// 解锁
 					LockHelper.unDLocks(dLocks);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -15,12 +16,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -164,6 +168,37 @@ public class CreditControlServiceTest {
         // the kept journal of 600 counts again beside the new one
         assertAmount("-200", fx.archiveValue("balance"));
         assertNull(AppCache.get("ccm").get("deletejournal_" + traceId + "-2", String.class));
+    }
+
+    @Test
+    public void rollbackThatCannotLockEveryKeyChangesNothingAndReleasesTheOthers() throws Exception {
+        DynamicObject bill = fx.bill("600");
+        String traceId = RequestContext.get().getTraceId();
+        service.update(bills(bill), "submit");
+        save(obj("ccm_journal", "traceid", traceId, "op", "submit", "mainbillid", bill.getPkValue(), "scheme", fx.scheme,
+                "dimensionvalue", "404", "archiveid", fx.archive.getPkValue(), "direction", "REDUCE", "amount", BigDecimal.ONE));
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        FutureTask<Void> holder = new FutureTask<>(() -> {
+            DLock lock = DLock.createReentrant(fx.scheme.getPkValue() + ":404");
+            lock.tryLock(0L);
+            held.countDown();
+            done.await();
+            lock.unlock();
+            return null;
+        });
+        new Thread(holder).start();
+        held.await();
+        try {
+            service.rollbackCreditJournal(Collections.singletonList((Long) bill.getPkValue()), "submit", traceId);
+            fail("rolled back without the lock");
+        } catch (KDBizException e) {
+            assertEquals(2, journals().length);
+            assertAmount("400", fx.archiveValue("balance"));
+        } finally {
+            done.countDown();
+        }
+        assertTrue(CreditFixture.otherThreadCanLock(fx.scheme.getPkValue() + ":" + fx.customer.getPkValue()));
     }
 
     @Test

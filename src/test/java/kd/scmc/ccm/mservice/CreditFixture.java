@@ -5,9 +5,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -101,6 +103,18 @@ public class CreditFixture {
 
     public static DynamicObject load(DynamicObject obj) {
         return BusinessDataServiceHelper.loadSingleFromCache(obj.getPkValue(), obj.getDataEntityType().getName());
+    }
+
+    /** Whether a thread other than the caller's can take the lock of that key at once. */
+    public static boolean otherThreadCanLock(String key) throws Exception {
+        FutureTask<Boolean> task = new FutureTask<>(() -> {
+            DLock lock = DLock.createReentrant(key);
+            boolean locked = lock.tryLock(100L);
+            lock.unlock();
+            return locked;
+        });
+        new Thread(task).start();
+        return task.get();
     }
 
     public static DynamicObject obj(String entity, Object... values) {

@@ -9,18 +9,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
@@ -56,17 +56,6 @@ public class NewCreditControlTest {
 
     private static UpdateCache updateCache() {
         return AppCache.get("ccm").get(CcmCacheUtil.getCacheKey(), UpdateCache.class);
-    }
-
-    private boolean otherThreadCanLock() throws Exception {
-        FutureTask<Boolean> task = new FutureTask<>(() -> {
-            DLock lock = DLock.createReentrant(lockKey);
-            boolean locked = lock.tryLock(100L);
-            lock.unlock();
-            return locked;
-        });
-        new Thread(task).start();
-        return task.get();
     }
 
     private void assertBalance(String expected) {
@@ -132,7 +121,7 @@ public class NewCreditControlTest {
         assertEquals(2, details().length);
         assertBalance("850");
         assertNull(updateCache());
-        assertTrue(otherThreadCanLock());
+        assertTrue(CreditFixture.otherThreadCanLock(lockKey));
     }
 
     @Test
@@ -142,7 +131,7 @@ public class NewCreditControlTest {
         assertEquals(0, details().length);
         assertBalance("1000");
         assertNull(updateCache());
-        assertTrue(otherThreadCanLock());
+        assertTrue(CreditFixture.otherThreadCanLock(lockKey));
     }
 
     @Test
@@ -155,19 +144,44 @@ public class NewCreditControlTest {
         assertEquals(0, details().length);
         assertBalance("1000");
         assertNull(updateCache());
-        assertTrue(otherThreadCanLock());
+        assertTrue(CreditFixture.otherThreadCanLock(lockKey));
+    }
+
+    private static Map<String, Object> deleteParam(Object billId) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("entity", "sm_salorder");
+        param.put("billid", billId);
+        return param;
     }
 
     @Test
     public void deleteJournalsRemovesTheDetailsOfTheUpdate() {
         DynamicObject bill = fx.bill("300", "100");
         update(bill, "submit");
-        Map<String, Object> param = new HashMap<>();
-        param.put("entity", "sm_salorder");
-        param.put("billid", bill.getPkValue());
-        new CustomerCreditControlServiceImpl().deleteJournals(Collections.singletonList(param));
+        new CustomerCreditControlServiceImpl().deleteJournals(Collections.singletonList(deleteParam(bill.getPkValue())));
         assertEquals(0, details().length);
         assertBalance("1000");
+    }
+
+    @Test
+    public void deleteJournalsReportsEveryPartitionThatGetsNoLock() {
+        DynamicObject first = fx.bill("100");
+        DynamicObject last = fx.bill("200");
+        update(first, "submit");
+        update(last, "submit");
+        List<Map<String, Object>> params = new ArrayList<>();
+        for (long billId = 1; billId < 100; billId++) {
+            params.add(deleteParam(billId));
+        }
+        params.add(deleteParam(first.getPkValue()));
+        params.add(deleteParam(last.getPkValue()));
+        // an interrupted wait gets no lock, as one that times out
+        Thread.currentThread().interrupt();
+        Map<String, Object> result = new CustomerCreditControlServiceImpl().deleteJournals(params);
+        Thread.interrupted();
+        assertEquals(101, ((Set<?>) result.get("faileddata")).size());
+        assertEquals(2, details().length);
+        assertBalance("700");
     }
 
     @Test
@@ -217,6 +231,8 @@ public class NewCreditControlTest {
         CommonParam same = new CommonParam();
         same.put("billIds", new Long[] {1L});
         same.put("operateKey", "rowclose");
+        same.put("requestId", "another request");
+        same.put("userId", 2L);
         CommonParam other = new CommonParam();
         other.put("billIds", new Long[] {2L});
         other.put("operateKey", "rowclose");

@@ -87,11 +87,11 @@ public class DeleteJournalDetailService {
                     }
                 }
 
-                // If any partition has no entity or no bill id, the method returns at once and
-                // later partitions are not processed.
+                // A partition with no entity or no bill id is skipped; later partitions are still
+                // processed.
                 if (allEntitys.size() == 0 || allBillIds.size() == 0) {
-                    // 单据体标识或单据ID为空时直接返回
-                    return result;
+                    // 单据体标识或单据ID为空时跳过
+                    continue;
                 }
 
                 QFilter q1 = new QFilter("createentitykey", "in", allEntitys);
@@ -225,6 +225,12 @@ public class DeleteJournalDetailService {
                                 }
                             }
                         }
+                    } catch (Throwable e) {
+                        // A lock that is not taken or a load that fails fails this partition only.
+                        logger.error(e);
+                        String errorMsg = ResManager.loadKDString("删除流水失败，失败原因：“%1$s”。", "CustomerCreditControlServiceImpl_7", "scmc-ccm-mservice", new Object[]{e.getMessage()});
+                        errMsgs.add(errorMsg);
+                        failedData.addAll(part);
                     } finally {
                         // Locks are released even when the partition is skipped or fails.
                         LockHelper.unDLocks(dLocks);

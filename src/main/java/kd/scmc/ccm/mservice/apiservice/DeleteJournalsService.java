@@ -80,7 +80,7 @@ public class DeleteJournalsService {
 					}
 				}
 				if(allEntitys.size() == 0 || allBillIds.size() == 0) {
-					return null;
+					continue;
 				}
 				QFilter q1 = new QFilter("mainentitykey", "in", allEntitys);
 		        QFilter q2 = new QFilter("mainbillid", "in", allBillIds);
@@ -214,6 +214,13 @@ public class DeleteJournalsService {
 							} 
 						}
 						
+					} catch (Throwable e) {
+						// A lock that is not taken or a load that fails fails this batch only.
+						logger.error(e);
+						String errorMsg = ResManager.loadKDString("删除流水失败，失败原因：“%1$s”。", "CustomerCreditControlServiceImpl_7",
+								"scmc-ccm-mservice", new Object[] {e.getMessage() });
+						errMsgs.add(errorMsg);
+						failedData.addAll(part);
 					} finally {
 						LockHelper.unDLocks(dLocks);
 					}

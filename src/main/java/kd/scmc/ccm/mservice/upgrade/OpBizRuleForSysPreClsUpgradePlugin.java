@@ -1,6 +1,7 @@
 package kd.scmc.ccm.mservice.upgrade;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +33,9 @@ public class OpBizRuleForSysPreClsUpgradePlugin implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         String log = "";
-        // Both batch inserts share this transaction. Any exception rolls back both and is only
-        // logged, and the returned result is still successful with an empty log.
+        String errorInfo = null;
+        // Both batch inserts share this transaction. Any exception rolls back both, is logged and
+        // makes the returned result a failure carrying the message.
         try (TXHandle txHandle = TX.required()) {
             try (AlgoContext algoContext = Algo.newContext()) {
                 try {
@@ -41,11 +43,14 @@ public class OpBizRuleForSysPreClsUpgradePlugin implements IUpgradeService {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     logger.error(e);
+                    errorInfo = "database execution failed,errorInfo" + e.getMessage();
+                    log = errorInfo;
                 }
             }
         }
         UpgradeResult upgradeResult = new UpgradeResult();
-        upgradeResult.setSuccess(true);
+        upgradeResult.setSuccess(errorInfo == null);
+        upgradeResult.setErrorInfo(errorInfo);
         upgradeResult.setLog(log);
         return upgradeResult;
 
@@ -162,7 +167,8 @@ public class OpBizRuleForSysPreClsUpgradePlugin implements IUpgradeService {
             try {
                 for (Map.Entry<String, List<String>> upEntry : needUpOPRuleMap.entrySet()) {
                     String eid = upEntry.getKey();
-                    List<String> needUpOpStr = upEntry.getValue();
+                    // An operation listed twice is added once, with one entry id.
+                    List<String> needUpOpStr = new LinkedList<>(new LinkedHashSet<>(upEntry.getValue()));
                     // Each entity walks its own copy, so the single query result can be read once
                     // per entity.
                     DataSet upOpRulesCopy = upOpBizRules.copy();
@@ -179,8 +185,7 @@ public class OpBizRuleForSysPreClsUpgradePlugin implements IUpgradeService {
                         String opKey = upBR.getString("OPKEY");
                         if (StringUtils.isEmpty(opKey)) continue;
                         seq++;
-                        // Removing from the list stored in the map leaves only the operations the
-                        // rule set lacks.
+                        // Removing from the list leaves only the operations the rule set lacks.
                         if (needUpOpStr.contains(opKey)) {
                             needUpOpStr.remove(opKey);
                         }

@@ -101,4 +101,12 @@ public class UpgradePluginTest {
         new OpBizRuleForSysPreClsUpgradePlugin().beforeExecuteSqlWithResult("1", "1", "scm", "x.sql");
         assertEquals(Arrays.asList("6"), column(META, "select count(*) v from T_META_OPBIZRULESETENTRY"));
     }
+
+    @Test
+    public void addsAnOperationListedTwiceOnce() {
+        DB.execute(SCM, "insert into t_ccm_billstrategy (fid, fstatus, fissys, fentityid, freduceops, fcloseops) values (?, ?, ?, ?, ?, ?)",
+                1, "C", "1", "sm_delivernotice", "submit", "submit");
+        assertTrue(new OpBizRuleForSysPreClsUpgradePlugin().beforeExecuteSqlWithResult("1", "1", "scm", "x.sql").isSuccess());
+        assertEquals(Arrays.asList("submit"), column(META, "select FOPERATIONKEY v from T_META_OPBIZRULESETENTRY"));
+    }
 }
