@@ -65,7 +65,7 @@ public class CreditControlService implements ICreditControlService {
     private List<Map<String, Object>> check(DynamicObject[] bills, List<Long> operateEntryIds, String operateEntryKey,
                                             String operateKey, Map<String, Object> other) {
         long t = System.currentTimeMillis();
-        try (TXHandle ex = TX.required("ccm.check")) {
+        try (TXHandle tx = TX.required("ccm.check")) {
             try {
                 // This returns before auditing and routing, but the finally block still runs and
                 // logs a bill count of 0.
@@ -85,12 +85,12 @@ public class CreditControlService implements ICreditControlService {
                         final ICreditControlService creditCheckService = CreditControlServiceImpl.doCreate();
                         return creditCheckService.checkSupLineOp(bills,operateEntryIds,operateEntryKey,operateKey,other);
                     }
-                    return wapResult(new CreditService().check(bills, operateKey));
+                    return wrapResult(new CreditService().check(bills, operateKey));
                 }
-            } catch (Exception ex1) {
-                ex.markRollback();
-                final String expName = ex1.getClass().getName();
-                logger.error(ex1);
+            } catch (Exception ex) {
+                tx.markRollback();
+                final String expName = ex.getClass().getName();
+                logger.error(ex);
                 // The exception is matched by exact class name, so a subclass is rethrown instead.
                 // For a match, the transaction is still marked for rollback, but a failed check
                 // result is returned instead of throwing.
@@ -99,9 +99,9 @@ public class CreditControlService implements ICreditControlService {
                     // Entities without a billno property report the bill id instead. Only the
                     // first bill is named, even when several were passed.
                     String billNo = dt.getProperty("billno") != null ? bills[0].getString("billno") : bills[0].getString("id");
-                    return wapResult(getBadedataFieldExp(billNo, ex1.getMessage()));
+                    return wrapResult(getBadDataFieldExp(billNo, ex.getMessage()));
                 }
-                throw ex1;
+                throw ex;
             }
         } finally {
             // Milliseconds are converted to seconds with 3 decimals, e.g. 1234 ms logs as 1.234 s.
@@ -117,7 +117,7 @@ public class CreditControlService implements ICreditControlService {
     /**
      * 业务数据异常提示(单据实体字段发生变化)
      */
-    private List<CheckResult> getBadedataFieldExp(String billNo, String exp) {
+    private List<CheckResult> getBadDataFieldExp(String billNo, String exp) {
         CheckResult result = new CheckResult();
         result.setSuccess(false);
         String tipMsg = String.format(ResManager.loadKDString("单据实体字段发现变化，请修改“信用控制管理>单据注册或单据策略”相关配置，详情“%s”。",
@@ -183,16 +183,14 @@ public class CreditControlService implements ICreditControlService {
         appCache.remove(cacheKey);
         // The value holds comma-separated journal ids. Any piece that is not a long throws
         // NumberFormatException, and duplicate ids collapse in the set.
-        Set<Long> journalIds = Arrays.stream(journalIdStr.split(",")).map(e -> {
-            return Long.parseLong(e);
-        }).collect(Collectors.toSet());
+        Set<Long> journalIds = Arrays.stream(journalIdStr.split(",")).map(Long::parseLong).collect(Collectors.toSet());
         if (journalIds != null && !journalIds.isEmpty()) {
-            try (final TXHandle requiresNew = TX.required()) {
+            try (final TXHandle tx = TX.required()) {
                 try {
                     final QFilter idFilter = new QFilter("id", "in", journalIds);
                     DeleteServiceHelper.delete("ccm_journal", idFilter.toArray());
                 } catch (final Exception ex) {
-                    requiresNew.markRollback();
+                    tx.markRollback();
                     throw ex;
                 }
             }
@@ -210,7 +208,7 @@ public class CreditControlService implements ICreditControlService {
                                      String operateKey, Map<String, Object> other, boolean isReturnLock) {
         long t = System.currentTimeMillis();
         Map<String, List> resultMap = new HashMap<>(8);
-        try (TXHandle ex = TX.requiresNew("ccm.update")) {
+        try (TXHandle tx = TX.requiresNew("ccm.update")) {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.reduceQuota")) {
                 final Boolean isNewCreditRoute = getIsNewCreditRoute();
                 // The precedence is the same as in check. On the isnewcredit route only a credit
@@ -228,25 +226,25 @@ public class CreditControlService implements ICreditControlService {
                     // A null result leaves resultMap empty, and the public update then turns that
                     // into an empty list.
                     if (lockResult != null) {
-                        resultMap.put("checkResults", wapResult(lockResult.get("checkResults")));
+                        resultMap.put("checkResults", wrapResult(lockResult.get("checkResults")));
                         resultMap.put("lockKeys", lockResult.get("lockKeys"));
                     }
                 } else {
-                    resultMap.put("checkResults", wapResult(new CreditService().update(bills, operateKey)));
+                    resultMap.put("checkResults", wrapResult(new CreditService().update(bills, operateKey)));
                 }
-            } catch (Exception ex2) {
-                ex.markRollback();
-                logger.error(ex2);
-                final String expName = ex2.getClass().getName();
+            } catch (Exception ex) {
+                tx.markRollback();
+                logger.error(ex);
+                final String expName = ex.getClass().getName();
                 if ("kd.bos.dataentity.exception.ORMDesignException".equals(expName)) {
                     DynamicObjectType dt = bills[0].getDynamicObjectType();
                     String billNo = dt.getProperty("billno") != null ? bills[0].getString("billno") : bills[0].getString("id");
                     // Only checkResults is set here, so lockKeys is absent even when isReturnLock
                     // is true.
-                    resultMap.put("checkResults", wapResult(getBadedataFieldExp(billNo, ex2.getMessage())));
+                    resultMap.put("checkResults", wrapResult(getBadDataFieldExp(billNo, ex.getMessage())));
                     return resultMap;
                 }
-                throw ex2;
+                throw ex;
             }
         } finally {
             long costTime = System.currentTimeMillis() - t;
@@ -262,8 +260,8 @@ public class CreditControlService implements ICreditControlService {
                 labels.put("operateKey", operateKey);
                 labels.put("dataCount", String.valueOf(bills.length));
                 BizMetricsServiceHelper.bizMetrics("ccm_creditupdate", new Date(), labels, costTime);
-            } catch (Exception ex3) {
-                logger.error("信用更新业务可观测指标上报异常", ex3);
+            } catch (Exception ex) {
+                logger.error("信用更新业务可观测指标上报异常", ex);
             }
             Monitor.clear();
         }
@@ -272,15 +270,15 @@ public class CreditControlService implements ICreditControlService {
 
     public List<Map<String, Object>> reduceQuota(DynamicObject[] bills, String operateKey) {
         long beginTime = System.currentTimeMillis();
-        try (TXHandle ex = TX.required("ccm.reduceQuota")) {
+        try (TXHandle tx = TX.required("ccm.reduceQuota")) {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.reduceQuota")) {
                 // A failure marks the transaction for rollback and is rethrown. The finally block
                 // still logs the bill count and cost.
-                return wapResult(new CreditService().reduceBalance(bills, operateKey));
-            } catch (Exception ex1) {
-                ex.markRollback();
-                logger.error(ex1);
-                throw ex1;
+                return wrapResult(new CreditService().reduceBalance(bills, operateKey));
+            } catch (Exception ex) {
+                tx.markRollback();
+                logger.error(ex);
+                throw ex;
             }
         } finally {
             long endTime = System.currentTimeMillis();
@@ -292,13 +290,13 @@ public class CreditControlService implements ICreditControlService {
 
     public List<Map<String, Object>> increaseQuota(DynamicObject[] bills, String operateKey) {
         long beginTime = System.currentTimeMillis();
-        try (TXHandle ex = TX.required("ccm.increaseQuota")) {
+        try (TXHandle tx = TX.required("ccm.increaseQuota")) {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.increaseQuota")) {
-                return wapResult(new CreditService().increaseBalance(bills, operateKey));
-            } catch (Exception ex1) {
-                ex.markRollback();
-                logger.error(ex1);
-                throw ex1;
+                return wrapResult(new CreditService().increaseBalance(bills, operateKey));
+            } catch (Exception ex) {
+                tx.markRollback();
+                logger.error(ex);
+                throw ex;
             }
         } finally {
             long endTime = System.currentTimeMillis();
@@ -358,13 +356,13 @@ public class CreditControlService implements ICreditControlService {
 
     public List<Map<String, Object>> rebuildJournal(DynamicObject[] bills, String operateKey) {
         long beginTime = System.currentTimeMillis();
-        try (TXHandle ex = TX.required("ccm.rebuildJournal")) {
+        try (TXHandle tx = TX.required("ccm.rebuildJournal")) {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.rebuildJournal")) {
-                return wapResult(new CreditService().rebuildJournal(bills, operateKey));
-            } catch (Exception ex1) {
-                ex.markRollback();
-                logger.error(ex1);
-                throw ex1;
+                return wrapResult(new CreditService().rebuildJournal(bills, operateKey));
+            } catch (Exception ex) {
+                tx.markRollback();
+                logger.error(ex);
+                throw ex;
             }
         } finally {
             long endTime = System.currentTimeMillis();
@@ -374,15 +372,15 @@ public class CreditControlService implements ICreditControlService {
         }
     }
 
-    public List<Map<String, Object>> rebuildJournals(DynamicObject[] bills, String operateKey, Map<String, Object> paramters) {
+    public List<Map<String, Object>> rebuildJournals(DynamicObject[] bills, String operateKey, Map<String, Object> parameters) {
         long beginTime = System.currentTimeMillis();
-        try (TXHandle ex = TX.required("ccm.rebuildJournals")) {
+        try (TXHandle tx = TX.required("ccm.rebuildJournals")) {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.rebuildJournals")) {
-                return wapResult(new CreditService().rebuildJournals(bills, operateKey, paramters));
-            } catch (Exception ex1) {
-                ex.markRollback();
-                logger.error(ex1);
-                throw ex1;
+                return wrapResult(new CreditService().rebuildJournals(bills, operateKey, parameters));
+            } catch (Exception ex) {
+                tx.markRollback();
+                logger.error(ex);
+                throw ex;
             }
         } finally {
             long endTime = System.currentTimeMillis();
@@ -395,7 +393,7 @@ public class CreditControlService implements ICreditControlService {
     public List<Map<String, Object>> queryAmountSum(String type, List<String> values) {
         long beginTime = System.currentTimeMillis();
         try (Auditable audit = Audit.audit("ccm.CreditControlService.queryAmountSum")) {
-            // The results are converted to fastjson maps in the same way as wapResult, so callers
+            // The results are converted to fastjson maps in the same way as wrapResult, so callers
             // receive plain maps instead of result objects.
             return (List) JSON.toJSON(new CreditService().queryAmountSum(type, values));
         } finally {
@@ -438,7 +436,7 @@ public class CreditControlService implements ICreditControlService {
      * fastjson converts the list to a JSONArray whose elements are JSONObject maps, which is what
      * the unchecked cast to a list of maps relies on.
      */
-    private List<Map<String, Object>> wapResult(List<CheckResult> checkResults) {
+    private List<Map<String, Object>> wrapResult(List<CheckResult> checkResults) {
         return (List<Map<String, Object>>)JSON.toJSON(checkResults);
     }
 
@@ -500,9 +498,7 @@ public class CreditControlService implements ICreditControlService {
                 "SCMC_CCM_SERVICE_BILLGRPBYSCHEME", null);
         // Only the first plugin result is merged. Its fields are added to the built set and never
         // replace it.
-        List<Set<String>> results = pluginProxy.callReplace(plugin -> {
-            return plugin.getExtendPropertys(entityKey);
-        });
+        List<Set<String>> results = pluginProxy.callReplace(plugin -> plugin.getExtendPropertys(entityKey));
         if (results != null && !results.isEmpty()) {
             selectors.addAll(results.get(0));
         }
@@ -510,13 +506,13 @@ public class CreditControlService implements ICreditControlService {
     }
 
     @Override
-    public Map<String, Object> updateOutBillSrcCloseBillCredit(Long[] billdIdArr, Long[] entryIdArr,
+    public Map<String, Object> updateOutBillSrcCloseBillCredit(Long[] billIdArr, Long[] entryIdArr,
                                                                String operateKey, Map<String, Object> other) {
         // If either array is null, this returns null without calling the implementation.
-        if (null == billdIdArr || null == entryIdArr) {
+        if (null == billIdArr || null == entryIdArr) {
             return null;
         }
-        return CreditControlServiceImpl.doCreate().updateOutBillSrcCloseBillCredit(billdIdArr, entryIdArr, operateKey, other);
+        return CreditControlServiceImpl.doCreate().updateOutBillSrcCloseBillCredit(billIdArr, entryIdArr, operateKey, other);
     }
 
     public String getExtCheckHandlerName() {
@@ -567,9 +563,7 @@ public class CreditControlService implements ICreditControlService {
             logBuilder.append("reseveOp,journals:").append(journalIdStr);
             // The format is the same as in removeJournalsOnSuccess: comma-separated longs, with
             // duplicates collapsed.
-            Set<Long> journalIds = Arrays.stream(journalIdStr.split(",")).map(e -> {
-                return Long.parseLong(e);
-            }).collect(Collectors.toSet());
+            Set<Long> journalIds = Arrays.stream(journalIdStr.split(",")).map(Long::parseLong).collect(Collectors.toSet());
             filters.add(new QFilter("id", "in", journalIds));
             // The entry is removed before the transaction starts, so it is gone even if no
             // journals are found or the update below rolls back.
@@ -602,7 +596,6 @@ public class CreditControlService implements ICreditControlService {
             logBuilder.append("ccm: updateableArchiveIds: ").append(archiveIds);
             try {
                 // 锁定方案+维度，
-                List<DLock> dLocks = null;
                 Set<String> lockkeys = new HashSet<>(16);
                 Set<String> lockSuccessKeys = new HashSet<>(16);
                 Set<String> lockFailKeys = new HashSet<>(16);
@@ -618,8 +611,7 @@ public class CreditControlService implements ICreditControlService {
                         }
                     }
                 }
-                int size = lockkeys.size();
-                dLocks = new ArrayList<>(size);
+                List<DLock> dLocks = new ArrayList<>(lockkeys.size());
                 for (String key : lockkeys) {
                     DLock dLock = DLock.createReentrant(key);
                     //加锁等待超时3s
@@ -633,8 +625,7 @@ public class CreditControlService implements ICreditControlService {
                 }
                 // dLocks has one entry per key taken, so when none is taken no listener is
                 // registered.
-                final List<DLock> finalDLocks = size > 0 ? dLocks : null;
-                if (finalDLocks != null && finalDLocks.size() > 0) {
+                if (!dLocks.isEmpty()) {
                     // The locks are handed to a commit listener, so they are released when the
                     // transaction ends rather than when this block exits. The archive saves and
                     // journal deletes are therefore settled before another caller on the same
@@ -642,7 +633,7 @@ public class CreditControlService implements ICreditControlService {
                     TX.addCommitListener(new CommitListener() {
                         @Override
                         public void onEnded(boolean b) {
-                            for (DLock reentrantLock : finalDLocks) {
+                            for (DLock reentrantLock : dLocks) {
                                 reentrantLock.unlock();
                             }
                         }
