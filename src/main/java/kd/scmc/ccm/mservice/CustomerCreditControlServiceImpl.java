@@ -226,7 +226,7 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 							// Single-currency schemes only match params in the scheme's own
 							// currency, so no conversion is needed.
 							if (singlecurcontrol) {
-								exChangeRate = new BigDecimal(1);
+								exChangeRate = BigDecimal.ONE;
 							} else {
 								DynamicObject exratetable = scheme.getDynamicObject("exratetable");
 								if (exratetable != null) {
@@ -286,8 +286,8 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 					updateArchives.clear();
 					if (archiveArr != null && archiveArr.length > 0) {
 						Map<Long, DynamicObject> archiveMap = new HashMap<>(archiveArr.length);
-						for (DynamicObject achive : archiveArr) {
-							archiveMap.put((Long) achive.getPkValue(), achive);
+						for (DynamicObject archive : archiveArr) {
+							archiveMap.put((Long) archive.getPkValue(), archive);
 						}
 						// Journals for the same archive in one batch update the same loaded
 						// object, so their amounts add up. Example: quota 1000, increasesum 200,
@@ -363,7 +363,7 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 			return result;
 		} finally {
 			result.put("errormsg", String.join(";", errMsgs));
-			whriteLogs(result, "API_increaseByCustomer");
+			writeLogs(result, "API_increaseByCustomer");
 		}
 		return result;
 	}
@@ -389,7 +389,7 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 		// 返回结果值
 		// key:结算组织id+币种id+客户id
 		// value:匹配到的信用档案集合
-		Map<String, Set<DynamicObject>> archiveIdMap = new HashMap<>(8);
+		Map<String, Set<DynamicObject>> archivesMap = new HashMap<>(8);
 		List<String> errMsgs = new ArrayList<>();
 		List<Map<String, Long>> errParams = new ArrayList<>();
 		// 收集结算组织、币种、客户
@@ -524,7 +524,7 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 				}
 			}
 			
-			Map<String, DynamicObject> paramArchiveIdMap = new HashMap<>(8);
+			Map<String, DynamicObject> paramArchiveMap = new HashMap<>(8);
 			for (Map.Entry<String, Set<DynamicObject>> entry : paramArchiveDynsMap.entrySet()) {
 				if (entry.getValue() != null && entry.getValue().size() > 0) {
 					List<DynamicObject> dyns = new ArrayList<>(entry.getValue());
@@ -536,7 +536,7 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 						}
 						return Long.compare(d1.getLong("id"), d2.getLong("id"));
 					});
-					paramArchiveIdMap.put(entry.getKey(), dyns.get(dyns.size() - 1));
+					paramArchiveMap.put(entry.getKey(), dyns.get(dyns.size() - 1));
 				}
 			}
 
@@ -546,10 +546,10 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 				Set<Long> ids = paramSchemeIdMap.get(key);
 				if (ids != null) {
 					for (Long schemeId : ids) {
-						DynamicObject archiveId = paramArchiveIdMap.get(String.valueOf(schemeId) + String.valueOf(param.get("customerid")));
-						if (archiveId != null) {
+						DynamicObject archive = paramArchiveMap.get(String.valueOf(schemeId) + String.valueOf(param.get("customerid")));
+						if (archive != null) {
 							isExistsArchive = true;
-							archiveIdMap.computeIfAbsent(key, k -> new HashSet<>()).add(archiveId);
+							archivesMap.computeIfAbsent(key, k -> new HashSet<>()).add(archive);
 						}
 					}
 					// This error is only raised for params that matched a scheme; params without a
@@ -568,26 +568,26 @@ public class CustomerCreditControlServiceImpl implements CustomerCreditControlSe
 			errorInfo.put("errormsg", String.join(";", errMsgs));
 			errorInfo.put("faileddata", errParams);
 		}
-		return archiveIdMap;
+		return archivesMap;
 	}
 
 	/** 记录返回流水更新日志 **/
-	private void whriteLogs(Map<String, Object> result, String source) {
+	private void writeLogs(Map<String, Object> result, String source) {
 		if (result != null && result.size() != 0) {
 			@SuppressWarnings("unchecked")
 			Set<Map<String, Object>> faileddata = (Set<Map<String, Object>>) result.get("faileddata");
 			String errormsg = (String) result.get("errormsg");
-			whriteLogs(faileddata, source, false, errormsg);
+			writeLogs(faileddata, source, false, errormsg);
 			@SuppressWarnings("unchecked")
 			Set<Map<String, Object>> successdata = (Set<Map<String, Object>>) result.get("successdata");
-			whriteLogs(successdata, source, true, null);
+			writeLogs(successdata, source, true, null);
 		} else {
 			return;
 		}
 	}
 
 	/** 记录返回流水数据日志 **/
-	private void whriteLogs(Set<Map<String, Object>> data, String source, boolean isSuccess, String errormsg) {
+	private void writeLogs(Set<Map<String, Object>> data, String source, boolean isSuccess, String errormsg) {
 		if (data == null || data.size() == 0) {
 			return;
 		}

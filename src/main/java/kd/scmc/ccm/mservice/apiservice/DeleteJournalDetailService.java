@@ -72,7 +72,7 @@ public class DeleteJournalDetailService {
 
                 Set<String> allEntitys = new HashSet<>(8);
                 Set<Long> allBillIds = new HashSet<>(8);
-                // 1. 获取所有相关数据的ID集合
+                // 获取所有相关数据的ID集合
                 for (Map<String, Object> param : part) {
                     // A billid held as anything but Long throws ClassCastException, which is
                     // caught by the outer catch.
@@ -155,8 +155,8 @@ public class DeleteJournalDetailService {
                         DynamicObject[] archiveArr = BusinessDataServiceHelper.load("ccm_archive", "scheme,increasesum,balance,quota,reducesum", new QFilter[]{new QFilter("id", "in", allArchiveIds)});
                         if (archiveArr != null && archiveArr.length > 0) {
                             Map<Long, DynamicObject> archiveMap = new HashMap<>(archiveArr.length);
-                            for (DynamicObject achive : archiveArr) {
-                                archiveMap.put((Long) achive.getPkValue(), achive);
+                            for (DynamicObject archive : archiveArr) {
+                                archiveMap.put((Long) archive.getPkValue(), archive);
                             }
                             // This is a set because several journals can point at one archive.
                             // They all update the same object, so their changes add up before a
@@ -199,7 +199,7 @@ public class DeleteJournalDetailService {
                             try (TXHandle tx = TX.requiresNew("deleteJournalDetail")) {
 
                                 try {
-                                    // 5. 删除流水并更新档案
+                                    // 删除流水并更新档案
                                     DeleteServiceHelper.delete("ccm_journaldetail", new QFilter[]{q1, q2});
                                     SaveServiceHelper.save(updateArchives.toArray(new DynamicObject[0]));
 
@@ -245,7 +245,7 @@ public class DeleteJournalDetailService {
             // 记录本次操作的所有流水，成功的流水和失败的流水都需要记录
             result.put("errormsg", String.join(";", errMsgs));
             // 记录调用日志
-            whriteLogs(result, "API_deleteJournals");
+            writeLogs(result, "API_deleteJournals");
         }
         result.put("errormsg", String.join(";", errMsgs));
         return result;
@@ -254,7 +254,7 @@ public class DeleteJournalDetailService {
     /**
      * 记录流水删除日志，失败的数据和成功的数据分别记录
      */
-    private void whriteLogs(Map<String, Object> result, String source) {
+    private void writeLogs(Map<String, Object> result, String source) {
         // Failed entries are logged with the joined error message; successful ones are logged
         // without it.
         if (result == null || result.size() == 0) {
@@ -264,10 +264,10 @@ public class DeleteJournalDetailService {
         // 获取失败数据
         Set<Map<String, Object>> faileddata = (Set<Map<String, Object>>) result.get("faileddata");
         String errormsg = (String) result.get("errormsg");
-        whriteLogs(faileddata, source, false, errormsg);
+        writeLogs(faileddata, source, false, errormsg);
 
         Set<Map<String, Object>> successdata = (Set<Map<String, Object>>) result.get("successdata");
-        whriteLogs(successdata, source, true, null);
+        writeLogs(successdata, source, true, null);
     }
 
     /**
@@ -276,7 +276,7 @@ public class DeleteJournalDetailService {
      * @param isSuccess 是否成功，如果是失败的，记录错误信息
      * @param errormsg  错误信息
      */
-    private void whriteLogs(Set<Map<String, Object>> data, String source, boolean isSuccess, String errormsg) {
+    private void writeLogs(Set<Map<String, Object>> data, String source, boolean isSuccess, String errormsg) {
         // Writes one ccm_log row per entity key. An error here is only logged, so it never changes
         // the result returned.
         if (data == null || data.size() == 0) {

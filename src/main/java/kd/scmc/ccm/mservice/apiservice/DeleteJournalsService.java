@@ -148,8 +148,8 @@ public class DeleteJournalsService {
 						
 						if(archiveArr != null && archiveArr.length > 0) {
 							Map<Long, DynamicObject> archiveMap = new HashMap<>(archiveArr.length);
-							for (DynamicObject achive : archiveArr) {
-								archiveMap.put((Long)achive.getPkValue(), achive);
+							for (DynamicObject archive : archiveArr) {
+								archiveMap.put((Long)archive.getPkValue(), archive);
 							}
 							Set<DynamicObject> updateArchives = new HashSet<>(8);
 							// Journals that share an archive update the same object from
@@ -234,7 +234,7 @@ public class DeleteJournalsService {
 		} finally {
 			// errormsg is set before writing logs so that failure logs carry the overall message.
 			result.put("errormsg", String.join(";", errMsgs));
-			whriteLogs(result, "API_deleteJournals");
+			writeLogs(result, "API_deleteJournals");
 		}
 		result.put("errormsg", String.join(";", errMsgs));
 		return result;
@@ -248,17 +248,17 @@ public class DeleteJournalsService {
 	 * @param result 接口返回结果
 	 * @param source 接口名称
 	 */
-	private void whriteLogs(Map<String, Object> result, String source) {
+	private void writeLogs(Map<String, Object> result, String source) {
 		if (result == null || result.size() == 0) {
 			return;
 		}
 		// 记录失败日志
 		Set<Map<String, Object>> faileddata = (Set<Map<String, Object>>) result.get("faileddata");
 		String errormsg = (String) result.get("errormsg");
-		whriteLogs(faileddata, source, false, errormsg);
+		writeLogs(faileddata, source, false, errormsg);
 		// 记录成功日志
 		Set<Map<String, Object>> successdata = (Set<Map<String, Object>>) result.get("successdata");
-		whriteLogs(successdata, source, true, null);
+		writeLogs(successdata, source, true, null);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class DeleteJournalsService {
 	 * @param isSuccess   成功还是失败 true:成功日志 false:失败日志
 	 * @param allErrorMsg 整体的错误信息
 	 */
-	private void whriteLogs(Set<Map<String, Object>> data, String source, boolean isSuccess, String allErrorMsg) {
+	private void writeLogs(Set<Map<String, Object>> data, String source, boolean isSuccess, String allErrorMsg) {
 		if (data == null || data.size() == 0) {
 			return;
 		}
