@@ -218,8 +218,7 @@ public class CreditControlServiceImpl implements ICreditControlService {
         Set<Long> retentryIds = new HashSet<>(1);
         // Rows of other entity types are ignored. Entry ids from all bills of one type are pooled
         // in one set.
-        for (Iterator iter = bfRows.iterator(); iter.hasNext();) {
-            BFRowId bfrow = (BFRowId) iter.next();
+        for (BFRowId bfrow : bfRows) {
             long maintableid = bfrow.getMainTableId();
             TableDefine tableDefine = EntityMetadataCache.loadTableDefine(maintableid);
             String srcEntityNumber = tableDefine.getEntityNumber();
@@ -698,9 +697,7 @@ public class CreditControlServiceImpl implements ICreditControlService {
         // paths is added twice; the callers' sets collapse the duplicates.
         Map<BFRowId, BFRowLinkUpNode> tNodes = downNode.getSNodes();
         if (tNodes.size() != 0) {
-            for (Iterator iterator = tNodes.entrySet().iterator(); iterator.hasNext();) {
-                java.util.Map.Entry<BFRowId, BFRowLinkUpNode> entry =
-                        (java.util.Map.Entry<BFRowId, BFRowLinkUpNode>) iterator.next();
+            for (Map.Entry<BFRowId, BFRowLinkUpNode> entry : tNodes.entrySet()) {
                 linkList.add(entry.getKey());
                 getUpEntryIds(linkList, entry.getValue());
             }
