@@ -3,7 +3,6 @@ package kd.scmc.ccm.mservice;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.PropertyPreFilter;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -90,7 +89,7 @@ public class CcmAutoCloseReturnSrcECService extends BaseECService implements Ide
      * scm route, and concurrent calls with the same key follow the QUICK_RETURN policy.
      */
     private static IdempotentProperties generate(String className, Object param) {
-        String keyStr = className + "#" + JSON.toJSONString(param, new ParamPropertyPreFilter(), new SerializerFeature[0]);
+        String keyStr = className + "#" + JSON.toJSONString(param, new ParamPropertyPreFilter());
         IdempotentProperties idemProp = new IdempotentProperties();
         idemProp.setIdempotentKey(encode(keyStr));
         // 2,400,000 ms is 40 minutes.

@@ -168,11 +168,11 @@ public class OpBizRuleForSysPreClsUpgradePlugin implements IUpgradeService {
                 for (Map.Entry<String, List<String>> upEntry : needUpOPRuleMap.entrySet()) {
                     String eid = upEntry.getKey();
                     // An operation listed twice is added once, with one entry id.
-                    List<String> needUpOpStr = new LinkedList<>(new LinkedHashSet<>(upEntry.getValue()));
+                    List<String> needUpOps = new LinkedList<>(new LinkedHashSet<>(upEntry.getValue()));
                     // Each entity walks its own copy, so the single query result can be read once
                     // per entity.
                     DataSet upOpRulesCopy = upOpBizRules.copy();
-                    long ID = 0;
+                    long ruleSetId = 0;
                     // seq ends at one more than the number of existing entries, so new entries
                     // follow them. For example, 2 existing entries give the new ones seq 3, 4.
                     int seq = 1;
@@ -181,37 +181,35 @@ public class OpBizRuleForSysPreClsUpgradePlugin implements IUpgradeService {
                         if (!upBR.getString("OBJECTTYPEID").equals(eid)) continue;
                         // The ID from the last matching row is kept, which assumes one rule set
                         // per entity and rule key.
-                        ID = upBR.getLong("ID");
+                        ruleSetId = upBR.getLong("ID");
                         String opKey = upBR.getString("OPKEY");
                         if (StringUtils.isEmpty(opKey)) continue;
                         seq++;
                         // Removing from the list leaves only the operations the rule set lacks.
-                        if (needUpOpStr.contains(opKey)) {
-                            needUpOpStr.remove(opKey);
+                        if (needUpOps.contains(opKey)) {
+                            needUpOps.remove(opKey);
                         }
                     }
-                    if (needUpOpStr != null && needUpOpStr.size() > 0) {
-                        int opSize = needUpOpStr.size();
-                        long[] entryids;
+                    if (needUpOps != null && needUpOps.size() > 0) {
                         // One generated entry id per missing operation, matched by position in the
                         // list.
-                        entryids = getEntryIds("T_META_OPBIZRULESETENTRY", opSize);
+                        long[] entryids = getEntryIds("T_META_OPBIZRULESETENTRY", needUpOps.size());
 
                         Object[] insertUpOpBizRuleParam = new Object[3];
                         // No matching rule set exists for this entity, so one is created. Its new
                         // ID is used by the entries below.
-                        if (ID <= 0) {
-                            ID = getEntryId("T_META_OPBIZRULESET");
-                            insertUpOpBizRuleParam[0] = ID;
+                        if (ruleSetId <= 0) {
+                            ruleSetId = getEntryId("T_META_OPBIZRULESET");
+                            insertUpOpBizRuleParam[0] = ruleSetId;
                             insertUpOpBizRuleParam[1] = eid;
                             insertUpOpBizRuleParam[2] = opBizRuleKey;
                             updateOpBizRuleParams.add(insertUpOpBizRuleParam);
                         }
 
-                        for (String upop : needUpOpStr) {
+                        for (String upop : needUpOps) {
                             Object[] insertUpOpBizRuleEntryParam = new Object[4];
-                            insertUpOpBizRuleEntryParam[0] = ID;
-                            insertUpOpBizRuleEntryParam[1] = entryids[needUpOpStr.indexOf(upop)];
+                            insertUpOpBizRuleEntryParam[0] = ruleSetId;
+                            insertUpOpBizRuleEntryParam[1] = entryids[needUpOps.indexOf(upop)];
                             insertUpOpBizRuleEntryParam[2] = seq++;
                             insertUpOpBizRuleEntryParam[3] = upop;
                             updateOpBizRuleEntryParams.add(insertUpOpBizRuleEntryParam);
